@@ -1,0 +1,7 @@
+package com.obvitix.transitiadriver.version;
+
+/**
+ * Declares no members.
+ */
+public class VersionConstant {
+}
