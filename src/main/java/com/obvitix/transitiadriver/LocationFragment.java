@@ -26,11 +26,11 @@ import com.obvitix.transitiadriver.database.BusItemDataSource;
 import com.obvitix.transitiadriver.fragments.TrackedFragment;
 import com.obvitix.transitiadriver.object.BusItem;
 import com.obvitix.transitiadriver.services.v1.LocationTrackingService;
-import com.obvitix.transitiadriver.services.v1.ServiceBroadcast;
+import com.obvitix.transitiadriver.services.v2.ServiceBroadcast;
 import com.obvitix.transitiadriver.services.v1.ServiceBroadcastReceiver;
 import com.obvitix.transitiadriver.services.v1.ServiceBroadcastReceiverListener;
-import com.obvitix.transitiadriver.services.v1.TimerBroadcastReceiver;
-import com.obvitix.transitiadriver.services.v1.TimerBroadcastReceiverListener;
+import com.obvitix.transitiadriver.services.v2.TimerBroadcastReceiver;
+import com.obvitix.transitiadriver.services.v2.TimerBroadcastReceiverListener;
 import com.obvitix.transitiadriver.view.AutoResizeTextView;
 import com.parse.ParseUser;
 

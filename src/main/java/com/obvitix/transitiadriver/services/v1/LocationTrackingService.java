@@ -28,7 +28,9 @@ import com.obvitix.transitiadriver.GPSTracker;
 import com.obvitix.transitiadriver.MainActivity;
 import com.obvitix.transitiadriver.R;
 import com.obvitix.transitiadriver.database.BusItemDataSource;
+import com.obvitix.transitiadriver.math.MathLocation;
 import com.obvitix.transitiadriver.object.BusItem;
+import com.obvitix.transitiadriver.services.v2.ServiceBroadcast;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -510,8 +512,8 @@ public class LocationTrackingService extends Service {
                 Timber.d("Send Status on Location update: " + state);
 
 
-                double lat = locationDecimalRounding(location.getLatitude());
-                double lng = locationDecimalRounding(location.getLongitude());
+                double lat = MathLocation.locationDecimalRounding(location.getLatitude());
+                double lng = MathLocation.locationDecimalRounding(location.getLongitude());
 
                 if (state == 2) {
                     // Cleared at once so the next fix does not run this first-send branch again.
@@ -668,7 +670,7 @@ public class LocationTrackingService extends Service {
                                 ParseGeoPoint last_location = currentBus.getParseGeoPoint("location");
                                 // The direction comes from the stored location to the new point,
                                 // unlike the first send, which uses the device bearing.
-                                double bearing = bearing(last_location.getLatitude(), last_location.getLongitude(),
+                                double bearing = MathLocation.bearing(last_location.getLatitude(), last_location.getLongitude(),
                                         point.getLatitude(), point.getLongitude());
 
                                 currentBus.put("location", point);
@@ -779,29 +781,6 @@ public class LocationTrackingService extends Service {
             error.printStackTrace();
         }
         return false;
-    }
-
-    /**
-     * Initial great-circle bearing from point 1 to point 2, in degrees clockwise from north.
-     * Example: (0,0) to (0,1) gives 90. Adding 360 and taking the remainder maps atan2's -90 to
-     * 270.
-     */
-    protected static double bearing(double lat1, double lon1, double lat2, double lon2){
-        double longitude1 = lon1;
-        double longitude2 = lon2;
-        double latitude1 = Math.toRadians(lat1);
-        double latitude2 = Math.toRadians(lat2);
-        double longDiff= Math.toRadians(longitude2-longitude1);
-        double y= Math.sin(longDiff)*Math.cos(latitude2);
-        double x=Math.cos(latitude1)*Math.sin(latitude2)-Math.sin(latitude1)*Math.cos(latitude2)*Math.cos(longDiff);
-
-        return (Math.toDegrees(Math.atan2(y, x))+360)%360;
-    }
-
-    public double locationDecimalRounding(double num) {
-        // Keeps six decimals, about 0.1 m of latitude. Example: 13.7563309 becomes 13.756331.
-        double resultNum = Math.round(num * 1000000d) / 1000000d;
-        return resultNum;
     }
 
     public void checkGPS() {

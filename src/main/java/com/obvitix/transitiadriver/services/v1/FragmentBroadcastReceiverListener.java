@@ -1,0 +1,7 @@
+package com.obvitix.transitiadriver.services.v1;
+
+public interface FragmentBroadcastReceiverListener {
+    void onStartButtonPressed();
+    void onStopButtonPressed();
+    void onBackButtonPressed();
+}

@@ -1,0 +1,5 @@
+package com.obvitix.transitiadriver.services.v2;
+
+public interface FragmentRequestBroadcastReceiverListener {
+    void onRequestReceive();
+}

@@ -1,0 +1,37 @@
+package com.obvitix.transitiadriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void freshStartShowsTheAccessScreenAndReportsItsScreenView() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        MainActivity activity = controller.get();
+
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof AccessFragment);
+        assertEquals(activity.getString(R.string.accessFragmentTitle),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            reported |= item.type == Log.INFO && item.msg.endsWith("AccessFragment (Android)");
+        }
+        assertTrue(reported);
+    }
+}
