@@ -1,12 +1,18 @@
 package com.obvitix.transitiadriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +39,27 @@ public class AppStartTest {
             reported |= item.type == Log.INFO && item.msg.endsWith("AccessFragment (Android)");
         }
         assertTrue(reported);
+    }
+
+    @Test
+    public void indicesOpenTheirScreens() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] indices = {1, 4, 5, 0, 3};
+        Class<?>[] screens = {BusDetailAccessFragment.class, BusDetailAccessFragment.class,
+                BusDetailSecondAccessFragment.class, AccessFragment.class, AccessFragment.class};
+        for (int i = 0; i < indices.length; i++) {
+            activity.showFragment(indices[i], false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+        }
+    }
+
+    @Test
+    public void userExistsOnlyWhenItIsOnTheBackend() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(activity.checkUserExistance(null));
+        // the automatic user signs up anonymously on its first save
+        assertTrue(activity.checkUserExistance(ParseUser.getCurrentUser()));
+        assertNotNull(ParseUser.getCurrentUser().getObjectId());
     }
 }
