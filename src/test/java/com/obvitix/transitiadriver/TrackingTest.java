@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,10 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,25 +51,9 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 // The service's timer reads System.currentTimeMillis: instrumenting its package puts it on the
 // looper's clock.
-@Config(shadows = TrackingTest.GpsStatusLocationManager.class,
+@Config(shadows = GpsStatusLocationManager.class,
         instrumentedPackages = "com.obvitix.transitiadriver.services.v2")
 public class TrackingTest {
-
-    /**
-     * The platform keeps GpsStatus listeners for apps that target API 30 or lower (this one targets
-     * 25); Robolectric's shadow refuses them on every SDK above 30, and only SDK 35 is served here.
-     */
-    @Implements(LocationManager.class)
-    public static class GpsStatusLocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
 
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;

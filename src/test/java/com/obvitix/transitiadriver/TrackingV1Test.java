@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,10 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -55,20 +51,8 @@ import java.util.UUID;
 
 /** Tracking screen v1 (LocationFragment, index 2) with its service, services.v1.LocationTrackingService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackingV1Test.ShadowLocationManagerBeforeS.class)
+@Config(shadows = GpsStatusLocationManager.class)
 public class TrackingV1Test {
-
-    /**
-     * A device refuses GpsStatus listeners only to apps that target Android 12 or later (this one
-     * targets 25); Robolectric refuses them on every SDK after 30.
-     */
-    @Implements(LocationManager.class)
-    public static class ShadowLocationManagerBeforeS extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final String plate = "V1-" + UUID.randomUUID().toString().substring(0, 8);
