@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.obvitix.transitiadriver.network.NetworkConstant;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,11 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessCodeTest {
+
+    @Before
+    public void pointTheLinesApiAtTheBackend() {
+        NetworkConstant.API_URL = Backend.API_URL;
+    }
 
     @Test
     public void emptyAndUnknownCodesAreRefusedAndTheScreenStays() throws Exception {

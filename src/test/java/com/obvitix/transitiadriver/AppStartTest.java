@@ -12,8 +12,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
+import com.obvitix.transitiadriver.network.NetworkConstant;
 import com.parse.ParseUser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void pointTheLinesApiAtTheBackend() {
+        NetworkConstant.API_URL = Backend.API_URL;
+    }
 
     @Test
     public void freshStartShowsTheAccessScreenAndReportsItsScreenView() {

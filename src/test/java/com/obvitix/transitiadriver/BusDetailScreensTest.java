@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.obvitix.transitiadriver.database.BusItemDataSource;
 import com.obvitix.transitiadriver.database.LineInfoItemDataSource;
+import com.obvitix.transitiadriver.network.NetworkConstant;
 import com.obvitix.transitiadriver.object.BusItem;
 import com.obvitix.transitiadriver.object.LineInfo;
 import com.obvitix.transitiadriver.object.LineInfoComparator;
@@ -61,6 +62,9 @@ public class BusDetailScreensTest {
     private MainActivity show(int index) {
         // A device grants it at install, as the manifest asks; Robolectric grants nothing itself.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // These screens read the lines table that each test fills; nothing listens at this address,
+        // so no line sync adds other tests' lines.
+        NetworkConstant.API_URL = "http://127.0.0.1:9";
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         controller.get().showFragment(index, false);
