@@ -2,7 +2,13 @@ package com.obvitix.transitiadriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.obvitix.transitiadriver.database.BusItemDataSource;
+import com.obvitix.transitiadriver.object.BusItem;
+import com.obvitix.transitiadriver.object.LineInfo;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tests' side of the stand-in backend (stubs/server, started before the tests): REST calls with
- * the master key, and a wait that lets the main looper run the app's callbacks.
+ * the master key, the state the earlier screens leave, and a wait that lets the main looper run the app's callbacks.
  */
 final class Backend {
 
@@ -49,6 +55,21 @@ final class Backend {
     static JSONArray find(String className, JSONObject where) throws Exception {
         return call("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
                 .optJSONArray("results");
+    }
+
+    /** What the licence and line screens leave behind: the plate and line on the user, a stored bus. */
+    static ParseUser pickBus(Context context, String plate) throws Exception {
+        ParseUser user = ParseUser.getCurrentUser();
+        user.put("lastLicense", plate);
+        user.put("lastLineNo", "8");
+        user.put("lastLineNoEN", "8");
+        user.save();
+        BusItemDataSource busItems = new BusItemDataSource(context);
+        busItems.open();
+        busItems.createBusItem(new BusItem(new LineInfo("line8", "8", "8", "1", "1", "2",
+                "Happy Land - Memorial Bridge"), plate, user));
+        busItems.close();
+        return user;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -18,10 +18,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obvitix.transitiadriver.database.BusItemDataSource;
 import com.obvitix.transitiadriver.network.NetworkConstant;
-import com.obvitix.transitiadriver.object.BusItem;
-import com.obvitix.transitiadriver.object.LineInfo;
 import com.obvitix.transitiadriver.services.v2.LocationTrackingService;
 import com.parse.ParseUser;
 
@@ -80,16 +77,7 @@ public class TrackingTest {
 
         // What the licence and line screens leave behind: the plate on the user, a stored bus.
         plate = "TT-" + UUID.randomUUID().toString().substring(0, 8);
-        user = ParseUser.getCurrentUser();
-        user.put("lastLicense", plate);
-        user.put("lastLineNo", "8");
-        user.put("lastLineNoEN", "8");
-        user.save();
-        BusItemDataSource busItems = new BusItemDataSource(activity);
-        busItems.open();
-        busItems.createBusItem(new BusItem(new LineInfo("line8", "8", "8", "1", "1", "2",
-                "Happy Land - Memorial Bridge"), plate, user));
-        busItems.close();
+        user = Backend.pickBus(activity, plate);
     }
 
     @After

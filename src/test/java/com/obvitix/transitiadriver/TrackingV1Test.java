@@ -22,13 +22,9 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.obvitix.transitiadriver.database.BusItemDataSource;
 import com.obvitix.transitiadriver.network.NetworkConstant;
-import com.obvitix.transitiadriver.object.BusItem;
-import com.obvitix.transitiadriver.object.LineInfo;
 import com.obvitix.transitiadriver.services.v1.LocationTrackingService;
 import com.obvitix.transitiadriver.services.v2.ServiceBroadcast;
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,16 +188,7 @@ public class TrackingV1Test {
     private void showTrackingScreen(boolean locationOn) throws Exception {
         NetworkConstant.API_URL = Backend.API_URL;
         setLocationOn(locationOn);
-        ParseUser user = ParseUser.getCurrentUser();
-        user.put("lastLicense", plate);
-        user.put("lastLineNo", "8");
-        user.put("lastLineNoEN", "8");
-        user.save();
-        BusItemDataSource busItemDataSource = new BusItemDataSource(application);
-        busItemDataSource.open();
-        busItemDataSource.createBusItem(new BusItem(new LineInfo("line8", "8", "8", "1", "1", "2",
-                "Happy Land - Memorial Bridge"), plate, user));
-        busItemDataSource.close();
+        Backend.pickBus(application, plate);
 
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
