@@ -249,6 +249,11 @@ public class BusDetailAccessFragment extends TrackedFragment {
             for(int i = 0;i<licenses.length;i++){
                 Timber.d("License String: ["+licenses[i]+"]");
                 if(licenses[i].equals("") || licenses[i].contains(" ")){
+                    valid = false;
+                    showToast(getString(R.string.check_license));
+                    break;
+                }
+                else{
                     if(i==0){
                         if(licenses[i].length()<2 || licenses[i].length()>3) {
                             valid = false;

@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvitix.transitiadriver.baseadapter.RecyclerItemClickListener;
 import com.obvitix.transitiadriver.baseadapter.RecyclerListAdapter;
@@ -300,16 +301,24 @@ public class BusDetailSecondAccessFragment extends TrackedFragment {
 
     /**
      * Stores the line's Thai and English names on the Parse user. When the background save calls
-     * back, it records a BusItem locally, resets the location flags and shows fragment 6. The
-     * callback does this work whether or not the save reported an error.
+     * back without an error, it records a BusItem locally, resets the location flags and shows
+     * fragment 6; on an error it shows the error and stays. Without a line it does nothing.
      */
     public void toLocationFragment(final LineInfo lineInfo) {
+        if (lineInfo == null) {
+            return;
+        }
         showProgressDialog("", "Contacting Server");
         currentUser.put("lastLineNo", lineInfo.getNameTH());
         currentUser.put("lastLineNoEN", lineInfo.getNameEN());
         currentUser.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    dismissProgressDialog();
+                    Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The licence is read from the user at callback time, not when the line was
                 // picked.
                 BusItem busItem = new BusItem(lineInfo, currentUser.getString("lastLicense"), currentUser);

@@ -136,8 +136,9 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
                             : 2;
                 }
 
-                // Only 1 counts as acquired here; 7 and 2 both take the lost branch.
-                if (isGPSFix == 1) { // A fix has been acquired.
+                // 1 (first fix) and 7 (a location within 3 s) count as acquired; 2 takes the lost
+                // branch.
+                if (isGPSFix == 1 || isGPSFix == 7) { // A fix has been acquired.
                     Timber.d("GPS Fix Acquire");
                 } else { // The fix has been lost.
                     Timber.d("GPS Fix Lost");

@@ -77,6 +77,7 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
                 Timber.d("GPS Event Start");
+                gps = new GPSTracker(mContext);
                 gpsEventListener.onGpsStart(gps);
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
@@ -88,6 +89,7 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
                     isGPSFix = 2;           /*Evt: stopped*/
                 }
                 Timber.d("GPS Event Stop");
+                gps = new GPSTracker(mContext);
                 gpsEventListener.onGpsStop(gps);
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
@@ -129,7 +131,7 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
                     }
                 }
                 Timber.d("isGPSFixed: " + isGPSFix);
-                if (isGPSFix == 1) {
+                if (isGPSFix == 1 || isGPSFix == 7) {
                     Timber.d("GPS Fix Acquire");
                 } else {
                     Timber.d("GPS Fix Lost");
@@ -165,12 +167,14 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         Timber.d("onProviderDisabled: " + provider);
+        gps = new GPSTracker(mContext);
         gpsEventListener.onGpsStop(gps);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
         Timber.d("onProviderEnable: " + provider);
+        gps = new GPSTracker(mContext);
         gpsEventListener.onGpsStart(gps);
 
     }

@@ -609,15 +609,17 @@ public class Location2Fragment extends TrackedFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Unregister the broadcast receivers.
         Timber.d("Local Check Destroy");
         // Both receivers are unregistered here with the same context they were registered with in
-        // onCreateView. Registration happens per view creation, but removal happens only when the
-        // fragment is destroyed.
+        // onCreateView, so each view creation registers once and each view's end removes them.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mTimerReceiver);
-        super.onDestroy();
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
 

@@ -136,7 +136,7 @@ public class LocationFragment extends TrackedFragment {
         }
 
         Timber.d("Local Check Create");
-        // onDestroy unregisters these exact field instances, so the fields must not be reassigned
+        // onDestroyView unregisters these exact field instances, so the fields must not be reassigned
         // after registration.
         LocalBroadcastManager.getInstance(mContext)
                 .registerReceiver(mMessageReceiver, new IntentFilter("serviceToLocationBroadcast"));
@@ -442,12 +442,15 @@ public class LocationFragment extends TrackedFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         Timber.d("Local Check Destroy");
         // Unregisters the same instances registered in onCreateView.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mTimerReceiver);
-        super.onDestroy();
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override

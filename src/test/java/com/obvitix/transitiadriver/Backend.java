@@ -72,6 +72,12 @@ final class Backend {
         return user;
     }
 
+    /** Runs the main looper for a while, long enough for the app's calls to the backend to answer. */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -147,8 +147,10 @@ public class BusDetailScreensTest {
         EditText start = activity.findViewById(R.id.bus_detail_license_start);
         EditText end = activity.findViewById(R.id.bus_detail_license_end);
         String before = ParseUser.getCurrentUser().getString("lastLicense");
-        // Not two parts; an empty first part; parts with a space and the wrong length.
-        String[][] plates = {{"12", ""}, {"12-34", "56"}, {"", "3456"}, {"1 2 3", "3456"}, {"12", "34 56"}};
+        // Not two parts; an empty first part; parts with a space and the wrong length; parts of the
+        // wrong length; a part of the right length with a space.
+        String[][] plates = {{"12", ""}, {"12-34", "56"}, {"", "3456"}, {"1 2 3", "3456"}, {"12", "34 56"},
+                {"1234", "5678"}, {"12", "345"}, {"1 2", "3456"}};
         for (int i = 0; i < plates.length; i++) {
             start.setText(plates[i][0]);
             end.setText(plates[i][1]);
@@ -260,12 +262,15 @@ public class BusDetailScreensTest {
         for (String name : new String[]{"A10", "10", "2", "1A", "A2", "1", "02"}) {
             lines.add(new LineInfo(name, name.equals("02") ? "b" : "a"));
         }
+        // A line with no detail sorts before its namesake.
+        lines.add(new LineInfo("2", null));
         Collections.sort(lines, new LineInfoComparator());
         List<String> names = new ArrayList<>();
         for (LineInfo line : lines) {
             names.add(line.getNameTH());
         }
-        assertEquals(Arrays.asList("1", "1A", "2", "02", "10", "A2", "A10"), names);
+        assertEquals(Arrays.asList("1", "1A", "2", "2", "02", "10", "A2", "A10"), names);
+        assertEquals(null, lines.get(2).getDetail());
     }
 
     @Test
@@ -291,5 +296,10 @@ public class BusDetailScreensTest {
         assertEquals(Arrays.asList("18", "8"), recent);
         assertEquals(activity.getString(R.string.recent_bus),
                 ((TextView) activity.findViewById(R.id.bus_detail_recentbus_tv)).getText().toString());
+
+        // The floating button picks no line here.
+        activity.getFloatingActionButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof BusDetailSecondAccessFragment);
     }
 }

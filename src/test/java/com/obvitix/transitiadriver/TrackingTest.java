@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /** Tracking (job 6): Location2Fragment and the v2 service, against the running backend. */
@@ -134,9 +136,13 @@ public class TrackingTest {
         String id = Backend.call("POST", "classes/BusNow", new JSONObject().put("licensePlate", plate)
                 .put("online", true).put("lastUser", other)).getString("objectId");
 
-        openTrackingScreen();
+        LocationTrackingService service = openTrackingScreen();
         startTrip(R.string.tracking_status_disconnected);
         assertButtons(false, false, true);
+        // The GPS engine starting again re-runs state 2, which marks the row the service holds offline.
+        ReflectionHelpers.<GpsStatus.Listener>getField(service, "gpsStatusListener")
+                .onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        Backend.idleFor(1000);
         assertEquals("someoneElse", busNow().getJSONObject("lastUser").getString("objectId"));
         assertTrue(busNow().getBoolean("online"));
 
@@ -146,6 +152,47 @@ public class TrackingTest {
         openTrackingScreen();
         startTrip(R.string.tracking_status_connected);
         assertEquals(user.getObjectId(), busNow().getJSONObject("lastUser").getString("objectId"));
+    }
+
+    @Test
+    public void aSaveThatFailsWhileConnectingIsTriedAgainWithTheNextFix() throws Exception {
+        shadowOf(application).grantPermissions(FINE, COARSE);
+        // An offline row of another user that this app may read but not write.
+        String id = Backend.call("POST", "classes/BusNow", new JSONObject().put("licensePlate", plate)
+                .put("online", false).put("lastUser", new JSONObject().put("__type", "Pointer")
+                        .put("className", "_User").put("objectId", "someoneElse"))
+                .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true)))).getString("objectId");
+        openTrackingScreen();
+        startTrip(R.string.tracking_status_connecting);
+        Backend.idleFor(1000);
+        assertEquals(activity.getString(R.string.tracking_status_connecting), text(R.id.tracking_status));
+
+        Backend.call("PUT", "classes/BusNow/" + id, new JSONObject().put("ACL", new JSONObject()
+                .put("*", new JSONObject().put("read", true).put("write", true))));
+        // The next fix is 111 m on at the same time as the last: no speed.
+        fix(13.7573, 100.5, 1);
+        Backend.idleUntil(() -> activity.getString(R.string.tracking_status_connected).equals(text(R.id.tracking_status)));
+        assertEquals(user.getObjectId(), busNow().getJSONObject("lastUser").getString("objectId"));
+        assertEquals(0, Double.parseDouble(busNow().getString("speed")), 0);
+    }
+
+    @Test
+    public void speedIsSentInAnyLocaleAndUpdatesEndWithTheService() throws Exception {
+        shadowOf(application).grantPermissions(FINE, COARSE);
+        Locale locale = Locale.getDefault();
+        // A decimal comma: 60 km/h is formatted "60,0".
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openTrackingScreen();
+            startTrip(R.string.tracking_status_connected);
+            fix(13.75630004, 100.50925, 61);
+            Backend.idleUntil(() -> busNow().optJSONObject("location").optDouble("longitude") == 100.50925);
+            assertEquals(60, Double.parseDouble(busNow().getString("speed")), 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        services.remove(0).destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -90,6 +90,15 @@ public class TrackingV1Test {
         // a fix while online moves the bus on the backend
         giveFix(3);
         Backend.idleUntil(() -> latitude() == 13.753);
+        // a fix while online whose lookup fails (the row hidden from the app) changes nothing
+        String path = "classes/BusNow/" + busNow().getString("objectId");
+        Backend.call("PUT", path, new JSONObject().put("ACL", new JSONObject()));
+        giveFix(4);
+        Backend.idleFor(1000);
+        assertEquals(activity.getString(R.string.tracking_status_connected), text(R.id.tracking_status));
+        assertEquals(13.753, latitude(), 1e-9);
+        Backend.call("PUT", path, new JSONObject().put("ACL", new JSONObject()
+                .put("*", new JSONObject().put("read", true).put("write", true))));
 
         activity.findViewById(R.id.tracking_stopBtn).performClick();
         Backend.idleUntil(() -> !busNow().optBoolean("online"));
@@ -114,10 +123,16 @@ public class TrackingV1Test {
         idle();
         assertEquals(activity.getString(R.string.tracking_status_reconnecting), text(R.id.tracking_status));
         Backend.idleUntil(() -> !busNow().optBoolean("online"));
+        // A fix before the countdown ends goes back online; a second loss counts down again.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        giveFix(3);
+        assertEquals(activity.getString(R.string.tracking_status_connected), text(R.id.tracking_status));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(activity.getString(R.string.tracking_status_timeout), text(R.id.tracking_status));
         assertTrue(activity.findViewById(R.id.tracking_startBtn).isEnabled());
-        assertEquals(Arrays.asList(-1, 5, 2, 3, 1, 6), events);
+        assertEquals(Arrays.asList(-1, 5, 2, 3, 1, 3, 1, 6), events);
     }
 
     @Test
@@ -150,6 +165,11 @@ public class TrackingV1Test {
         assertEquals(1, rows.length());
         assertTrue(rows.getJSONObject(0).getBoolean("online"));
         assertEquals(otherDriver.getString("objectId"), rows.getJSONObject(0).getJSONObject("lastUser").getString("objectId"));
+
+        // Back leaves the other driver's row online.
+        activity.findViewById(R.id.tracking_back).performClick();
+        Backend.idleFor(1000);
+        assertTrue(busNow().getBoolean("online"));
     }
 
     @Test

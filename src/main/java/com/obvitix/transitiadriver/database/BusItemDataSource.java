@@ -84,6 +84,7 @@ public class BusItemDataSource {
                 null, null, null);
         cursor.moveToFirst();
         BusItem newbusItem = cursorToBusItem(cursor);
+        cursor.close();
 
         return newbusItem;
     }
@@ -203,6 +204,7 @@ public class BusItemDataSource {
             busItems.add(busItem);
             cursor.moveToPrevious();
         }
+        cursor.close();
         return busItems;
     }
 
@@ -215,6 +217,7 @@ public class BusItemDataSource {
         cursor.moveToLast();
 
         BusItem result = cursorToBusItem(cursor);
+        cursor.close();
         if (result == null) result = new BusItem();
         return result;
     }
@@ -224,6 +227,7 @@ public class BusItemDataSource {
         cursor.moveToLast();
 
         BusItem result = cursorToBusItem(cursor);
+        cursor.close();
         if (result == null) result = new BusItem();
         return result;
     }
@@ -262,8 +266,9 @@ public class BusItemDataSource {
         int count_null = 0 ;
         if(cursor.getCount() != 0) {
             for (int i = 0; i < allColumns.length - 1; i++) {
-                if (i != 5) {
-                    if (cursor.getString(i) == null || cursor.getString(i) == "null") {
+                // Skip the created_at column
+                if (i != 11) {
+                    if (cursor.getString(i) == null || "null".equals(cursor.getString(i))) {
                         count_null++;
                     }
                 }
@@ -333,6 +338,7 @@ public class BusItemDataSource {
         station = StationItemDataSource.cursorToStation(cursor);
         if (station == null) {
             station = null;
+            cursor.close();
         } else {
             cursor.close();
         }

@@ -91,6 +91,7 @@ public class LineInfoItemDataSource {
             cursor.moveToFirst();
 
             lineInfo = cursorToLineInfo(cursor);
+            cursor.close();
         }
         return lineInfo;
     }
@@ -153,6 +154,7 @@ public class LineInfoItemDataSource {
             lineInfos.add(lineInfo);
             cursor.moveToPrevious();
         }
+        cursor.close();
         return lineInfos;
     }
 
@@ -166,6 +168,7 @@ public class LineInfoItemDataSource {
         // Move the cursor to the lasted row of all of them
         cursor.moveToLast();
         LineInfo lineInfo = cursorToLineInfo(cursor);
+        cursor.close();
         // Check if null
         if (lineInfo == null) {
             lineInfo = new LineInfo();
@@ -281,6 +284,7 @@ public class LineInfoItemDataSource {
         mStation = StationItemDataSource.cursorToStation(cursor);
         // Check if cursor is empty
         if (mStation==null) {
+            cursor.close();
             return null;
         } else {
             // make sure to close the cursor
@@ -291,17 +295,17 @@ public class LineInfoItemDataSource {
     }
 
     /**
-     * An empty cursor always yields true. For other cursors the loop checks indexes 0 to 8 and
-     * skips index 5 (bus_type).
+     * An empty cursor always yields true. For other cursors the loop checks indexes 0 to 8, every
+     * column but created_at.
      */
     private static boolean isNull(Cursor cursor) {
         boolean result = true ;
         int count_null = 0 ;
         if (cursor.getCount()!=0) {
             for (int i = 0; i < allColumns.length - 1; i++) {
-                // Skip the bus type column
-                if (i!=5) {
-                    if (cursor.getString(i) == null || cursor.getString(i) == "null") {
+                // Skip the created_at column
+                if (i!=9) {
+                    if (cursor.getString(i) == null || "null".equals(cursor.getString(i))) {
                         count_null++;
                     }
                 }

@@ -55,12 +55,12 @@ public class StationItemDataSource {
 
         Station station = new Station(parseStation);
 
-        // Only object_id, the two names and created_at are written; latitude and longitude are not
-        // set by this method.
         ContentValues values = new ContentValues();
         values.put(allColumns[0], station.getObjectId());
         values.put(allColumns[1], station.getNameTH());
         values.put(allColumns[2], station.getNameEN());
+        values.put(allColumns[3], station.getLocation().latitude);
+        values.put(allColumns[4], station.getLocation().longitude);
         values.put(allColumns[5], System.currentTimeMillis() / 1000);
 
         // first update
@@ -84,6 +84,7 @@ public class StationItemDataSource {
             cursor.moveToFirst();
 
             station = cursorToStation(cursor);
+            cursor.close();
         } else {
             Timber.d("Update");
         }
@@ -147,6 +148,7 @@ public class StationItemDataSource {
             stations.add(station);
             cursor.moveToPrevious();
         }
+        cursor.close();
         return stations;
     }
 
@@ -160,6 +162,7 @@ public class StationItemDataSource {
         // Move the cursor to the lasted row of all of them
         cursor.moveToLast();
         Station station = cursorToStation(cursor);
+        cursor.close();
         // Check if null
         if (station == null) {
             station = new Station();
@@ -196,7 +199,7 @@ public class StationItemDataSource {
             for (int i = 0; i < allColumns.length - 1; i++) {
                 // Skip the created_at column
                 if (i!=5) {
-                    if (cursor.getString(i) == null || cursor.getString(i) == "null") {
+                    if (cursor.getString(i) == null || "null".equals(cursor.getString(i))) {
                         count_null++;
                     }
                 }

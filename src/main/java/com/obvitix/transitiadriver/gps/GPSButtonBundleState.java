@@ -92,6 +92,14 @@ public class GPSButtonBundleState implements Parcelable {
 
     }
 
+    /**
+     * Built from the same three flags as equals.
+     */
+    @Override
+    public int hashCode() {
+        return (isStartBtnEnable ? 4 : 0) + (isStopBtnEnable ? 2 : 0) + (isBackBtnEnable ? 1 : 0);
+    }
+
 
     /**
      * Must read fields in the same order writeToParcel writes them: name, then start, stop and

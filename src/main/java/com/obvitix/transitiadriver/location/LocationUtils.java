@@ -5,6 +5,8 @@ import android.location.Location;
 import android.os.Build;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class LocationUtils {
 
@@ -14,12 +16,18 @@ public class LocationUtils {
     public static float getSpeed(Location lastLocation, Location currentLocation) {
         float distance_km = currentLocation.distanceTo(lastLocation) / 1000.0f;
         long time_milli = durationCompare(lastLocation, currentLocation);
+        // Two fixes with the same time give no speed.
+        if (time_milli == 0) {
+            return 0;
+        }
         float time_hr = milliToHr(time_milli);
         return roundTo2Decimal(distance_km / time_hr);
     }
 
     public static float roundTo2Decimal(float number) {
-        DecimalFormat oneDigit = new DecimalFormat("#,##0.0");//format to extract one decimal
+        // format to extract one decimal, with no grouping and a dot whatever the locale, so that
+        // Float.valueOf reads it back
+        DecimalFormat oneDigit = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         Float loadedValue = number;
         return Float.valueOf(oneDigit.format(loadedValue));
     }

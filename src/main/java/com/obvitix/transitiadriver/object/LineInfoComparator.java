@@ -11,7 +11,9 @@ public class LineInfoComparator implements Comparator<LineInfo> {
         NaturalOrderComparator naturalOrderComparator = new NaturalOrderComparator();
         int result = naturalOrderComparator.compare(infoA.getNameTH(), infoB.getNameTH());
         if (result == 0) {
-            result = infoA.getDetail().compareTo(infoB.getDetail());
+            // A missing detail sorts as an empty one.
+            result = (infoA.getDetail() == null ? "" : infoA.getDetail())
+                    .compareTo(infoB.getDetail() == null ? "" : infoB.getDetail());
         }
         return result;
     }

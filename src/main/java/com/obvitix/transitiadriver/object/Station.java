@@ -48,6 +48,10 @@ public class Station {
         this.nameEN = nameEN;
     }
 
+    public LatLng getLocation() {
+        return location;
+    }
+
     public void setLocation(LatLng location) {
         this.location = location;
     }

@@ -33,9 +33,10 @@ public class CustomGPSState extends GPSState implements Parcelable {
     };
 
     /**
-     * Only the button preset is restored here; the read order must match writeToParcel.
+     * GPSState's fields, then the button preset; the read order must match writeToParcel.
      */
     protected CustomGPSState(Parcel in) {
+        super(in);
         gpsButtonBundleState = (GPSButtonBundleState) in.readValue(GPSButtonBundleState.class.getClassLoader());
     }
 
@@ -109,7 +110,8 @@ public class CustomGPSState extends GPSState implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The only field written; keep it in step with the Parcel constructor.
+        // Keep it in step with the Parcel constructor.
+        super.writeToParcel(dest, flags);
         dest.writeValue(gpsButtonBundleState);
     }
 

@@ -141,6 +141,11 @@ public class LocationTrackingService extends Service {
         Timber.d("Service Device");
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         timerHandler.removeCallbacks(timerRunnable);
+        locationManager.removeGpsStatusListener(mGPSStatusCustom);
+        locationManager.removeUpdates(mGPSStatusCustom);
+        if (cdt != null) {
+            cdt.cancel();
+        }
         super.onDestroy();
     }
 
@@ -529,6 +534,13 @@ public class LocationTrackingService extends Service {
                     query.whereEqualTo("licensePlate", licensePlate);
                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject bus, ParseException e) {
+                            // Only a missing row goes on to create one; on any other error the
+                            // driver is back at ready.
+                            if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                                Timber.d("Bus" + e.toString());
+                                checkAndSendStatus();
+                                return;
+                            }
                             String busName = "Unknown Bus";
                             String lineDetail = "A to B";
                             String lineId = "";
@@ -614,9 +626,12 @@ public class LocationTrackingService extends Service {
                             }
                             editor.commit();
                             // Re-evaluated after the online flag is stored, usually giving 3
-                            // (notification and timer start) or 5.
+                            // (notification and timer start) or 5. Another user's online row is not
+                            // kept as this driver's bus.
                             checkAndSendStatus();
-                            currentBus = bus;
+                            if (settings.getBoolean("online", false)) {
+                                currentBus = bus;
+                            }
                         }
                     });
 
@@ -632,11 +647,16 @@ public class LocationTrackingService extends Service {
                     query.whereEqualTo("licensePlate", licensePlate);
                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject bus, ParseException e) {
+                            if (e != null) {
+                                Timber.d("Bus" + e.toString());
+                                return;
+                            }
 
                             // The server row was set offline for this user. This is handled like a
                             // stop press: state 4 removes the notification and marks the bus
-                            // offline.
-                            if (bus.getParseUser("lastUser").equals(currentUser) && bus.getBoolean("online") == false) {
+                            // offline. On the fix that ends an interruption the row is offline
+                            // because the GPS loss set it so, and tracking resumes.
+                            if (prevState != 1 && bus.getParseUser("lastUser").equals(currentUser) && bus.getBoolean("online") == false) {
                                 SharedPreferences settings = mContext.getSharedPreferences("TransitiaDriver", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean("pressedStop", true);
@@ -653,17 +673,21 @@ public class LocationTrackingService extends Service {
 
                                 // Reached when tracking starts without a cached row, for example
                                 // after the service was recreated. The notification and timer are
-                                // restarted, since a new instance has neither.
+                                // restarted, since a new instance has neither. The blocking lookup
+                                // runs off the main thread, and the next fix is sent with its row.
                                 if (currentBus == null) {
                                     Timber.d("Current Bus is nil");
-                                    boolean success = fetchAndAssignCurrentBus();
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            fetchAndAssignCurrentBus();
+                                        }
+                                    }).start();
                                     if (!isTimerStart) {
                                         startNotification(getString(R.string.normal_noti), getTimerFormat(totalTime));
                                         startMainTimer();
                                     }
-                                    if (!success) {
-                                        return;
-                                    }
+                                    return;
                                 }
 
 
@@ -709,7 +733,8 @@ public class LocationTrackingService extends Service {
 
     /**
      * Runs the query synchronously. It returns false and leaves currentBus untouched when the
-     * query throws. Otherwise currentBus becomes the found row.
+     * query throws or the row is online under another user. Otherwise currentBus becomes the
+     * found row.
      */
     public boolean fetchAndAssignCurrentBus() {
         if (recentBus == null) {
@@ -739,6 +764,7 @@ public class LocationTrackingService extends Service {
                     if (bus.getString("licensePlate").equals(licensePlate)) {
                         if (!bus.getParseUser("lastUser").equals(currentUser) && bus.getBoolean("online") == true) {
                             Timber.d("Other user with Existing License Online");
+                            return false;
                         }
                         else  if (bus.getBoolean("online") == false){
                             Timber.d("My User with Existing License (Now offline) Online");
@@ -831,6 +857,7 @@ public class LocationTrackingService extends Service {
 
             if (cdt != null) {
                 cdt.cancel();
+                cdt = null;
             }
             state = 3;
             saveStatusAndSendEvent(editor, state);

@@ -117,6 +117,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                 lm.removeUpdates(locationListener);
             }
         }
+        stopLocationTracking();
 
         LocalBroadcastManager.getInstance(mContext).
                 unregisterReceiver(mMessageReceiver);
@@ -367,10 +368,14 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                     }
 
                     // OBJECT_NOT_FOUND falls through with a null parseObject, so a new BusNow row
-                    // is created. Any other error returns without saving or changing state.
+                    // is created. Any other error returns without saving or changing state; while
+                    // still connecting, the next fix tries again.
                     if (e != null) {
                         Timber.d("Error " + e.getMessage() + " Code: " + e.getCode());
                         if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                            if (getCurrentState() == 1) {
+                                connectionLocationTracking();
+                            }
                             return;
                         }
                     }
@@ -398,6 +403,8 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                             Timber.d("Other user with Existing License Online");
                             setCurrentState(2);
                             serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
+                            // The row stays the other device's: it is neither saved nor kept.
+                            return;
                         }
 
                     } else {
@@ -428,7 +435,10 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                         public void done(ParseException e) {
                             if (e != null) {
                                 Timber.d("Bus" + e.toString());
-
+                                // While still connecting, the next fix tries again.
+                                if (getCurrentState() == 1) {
+                                    connectionLocationTracking();
+                                }
                             } else {
                                 Timber.d("BusSave Successful");
                                 currentBus = finalBus;
