@@ -30,7 +30,7 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
      * Fix state: 1 on first fix, 7 when the last location is under 3000 ms old, and 2 when it is
      * older or GPS stopped with a known location.
      */
-    private int isGPSFix = 0;
+    private int gpsFixState = 0;
     private Context mContext;
     private LocationManager locationManager;
     private AlertDialog lastestDialog;
@@ -43,7 +43,7 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
     /**
      * Number of filled rows in statArray from the last satellite event.
      */
-    private int maxsatellites = 0;
+    private int satelliteCount = 0;
     /**
      * One row per satellite: prn, azimuth, prn again, elevation, snr, and 1 or 0 for used in fix.
      */
@@ -93,8 +93,8 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
                 // On stop, the last known GPS location becomes the reference, so later satellite
                 // events still judge how stale it is.
                 if ((mLastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)) != null) {
-                    isGPSFix = 5;
-                    isGPSFix = 2;
+                    gpsFixState = 5;
+                    gpsFixState = 2;
                 }
                 Timber.d("GPS Event Stop");
                 checkGPS(gps);
@@ -103,42 +103,42 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
 
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 Timber.d("GPS First Fix Acquire");
-                isGPSFix = 1;
+                gpsFixState = 1;
                 break;
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 this.satelliteStatus = this.locationManager.getGpsStatus(null);
                 Iterable<GpsSatellite> iSatellites = this.satelliteStatus.getSatellites();
                 Iterator<GpsSatellite> it = iSatellites.iterator();
-                maxsatellites = 0;
+                satelliteCount = 0;
                 // Rebuilt on every event and sized by getMaxSatellites. The loop relies on no more
                 // satellites being reported than that.
                 statArray = new float[satelliteStatus.getMaxSatellites()][6];
                 while (it.hasNext()) {
                     GpsSatellite oSat = (GpsSatellite) it.next();
-                    statArray[maxsatellites][0] = oSat.getPrn();
-                    statArray[maxsatellites][1] = oSat.getAzimuth();
-                    statArray[maxsatellites][2] = oSat.getPrn();
-                    statArray[maxsatellites][3] = oSat.getElevation();
-                    statArray[maxsatellites][4] = oSat.getSnr();
+                    statArray[satelliteCount][0] = oSat.getPrn();
+                    statArray[satelliteCount][1] = oSat.getAzimuth();
+                    statArray[satelliteCount][2] = oSat.getPrn();
+                    statArray[satelliteCount][3] = oSat.getElevation();
+                    statArray[satelliteCount][4] = oSat.getSnr();
                     if (oSat.usedInFix()) {
-                        statArray[maxsatellites][5] = 1;
+                        statArray[satelliteCount][5] = 1;
                     } else {
-                        statArray[maxsatellites][5] = 0;
+                        statArray[satelliteCount][5] = 0;
                     }
-                    maxsatellites++;
+                    satelliteCount++;
                 }
 
                 // Example: last update at 10000 ms elapsed and event at 12500 ms gives 2500 <
                 // 3000, so 7. An event at 13500 ms gives 2.
                 if (mLastLocation != null) {
-                    isGPSFix = (SystemClock.elapsedRealtime() - mLastLocationMillis) < 3000 ? 7
+                    gpsFixState = (SystemClock.elapsedRealtime() - mLastLocationMillis) < 3000 ? 7
                             : 2;
                 }
 
                 // 1 (first fix) and 7 (a location within 3 s) count as acquired; 2 takes the lost
                 // branch.
-                if (isGPSFix == 1 || isGPSFix == 7) { // A fix has been acquired.
+                if (gpsFixState == 1 || gpsFixState == 7) { // A fix has been acquired.
                     Timber.d("GPS Fix Acquire");
                 } else { // The fix has been lost.
                     Timber.d("GPS Fix Lost");

@@ -18,15 +18,15 @@ import timber.log.Timber;
 
 /**
  * Bridges GPS engine events and location fixes to a GPSEventListener, keeping the satellite table
- * and a numeric fix state in isGPSFix.
+ * and a numeric fix state in gpsFixState.
  */
 public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
     private final String TAG = GPSStatusCustom.class.getSimpleName();
 
     private GpsStatus satelliteStatus;
-    private int maxsatellites;
+    private int satelliteCount;
     private float[][] statArray;
-    private int isGPSFix;
+    private int gpsFixState;
     private AlertDialog lastestDialog;
     /**
      * The no-op default lets every callback call the listener before setGpsEventListener replaces
@@ -81,12 +81,12 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
                 gpsEventListener.onGpsStart(gps);
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                // When the engine stops, the provider's cached location is re-read; isGPSFix
+                // When the engine stops, the provider's cached location is re-read; gpsFixState
                 // changes only if such a location exists.
                 mLastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (mLastLocation != null) {
-                    isGPSFix = 5;
-                    isGPSFix = 2;           /*Evt: stopped*/
+                    gpsFixState = 5;
+                    gpsFixState = 2;           /*Evt: stopped*/
                 }
                 Timber.d("GPS Event Stop");
                 gps = new GPSTracker(mContext);
@@ -94,44 +94,44 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 Timber.d("GPS First Fix Acquire");
-                isGPSFix = 1;        /*Evt: Acq*/
+                gpsFixState = 1;        /*Evt: Acq*/
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 satelliteStatus = locationManager.getGpsStatus(null);
 
                 Iterable<GpsSatellite> iSatellites = satelliteStatus.getSatellites();
                 Iterator<GpsSatellite> it = iSatellites.iterator();
-                maxsatellites = 0;
-                // Rows are sized from getMaxSatellites; maxsatellites ends as the count of filled
+                satelliteCount = 0;
+                // Rows are sized from getMaxSatellites; satelliteCount ends as the count of filled
                 // rows, and any rows past it stay zero. Column 5 holds 1 when the satellite was
                 // used in the fix, else 0.
                 statArray = new float[satelliteStatus.getMaxSatellites()][6];
                 while (it.hasNext()) {
                     GpsSatellite oSat = it.next();
-                    statArray[maxsatellites][0] = oSat.getPrn();
-                    statArray[maxsatellites][1] = oSat.getAzimuth();
-                    statArray[maxsatellites][2] = oSat.getPrn();
-                    statArray[maxsatellites][3] = oSat.getElevation();
-                    statArray[maxsatellites][4] = oSat.getSnr();
+                    statArray[satelliteCount][0] = oSat.getPrn();
+                    statArray[satelliteCount][1] = oSat.getAzimuth();
+                    statArray[satelliteCount][2] = oSat.getPrn();
+                    statArray[satelliteCount][3] = oSat.getElevation();
+                    statArray[satelliteCount][4] = oSat.getSnr();
                     if (oSat.usedInFix()) {
-                        statArray[maxsatellites][5] = 1;
+                        statArray[satelliteCount][5] = 1;
                     } else {
-                        statArray[maxsatellites][5] = 0;
+                        statArray[satelliteCount][5] = 0;
                     }
-                    maxsatellites++;
+                    satelliteCount++;
                 }
                 // A location received within the last 3 seconds counts as a live fix
                 if (mLastLocation != null) {
                     // Worked example: a location stored at 10000 ms with a status event at 12500
                     // ms is 2500 ms old, so the code is 7; at 13000 ms it is 2.
                     if (SystemClock.elapsedRealtime() - mLastLocationMillis < 3000) {
-                        isGPSFix = 7;
+                        gpsFixState = 7;
                     } else {
-                        isGPSFix = 2;
+                        gpsFixState = 2;
                     }
                 }
-                Timber.d("isGPSFixed: " + isGPSFix);
-                if (isGPSFix == 1 || isGPSFix == 7) {
+                Timber.d("isGPSFixed: " + gpsFixState);
+                if (gpsFixState == 1 || gpsFixState == 7) {
                     Timber.d("GPS Fix Acquire");
                 } else {
                     Timber.d("GPS Fix Lost");

@@ -744,7 +744,7 @@ public class Location2Fragment extends TrackedFragment {
      * activity.
      */
     public interface OnFragmentInteractionListener {
-        void showFragment(int fragment, boolean needToast);
+        void showFragment(int fragmentIndex, boolean addToBackStack);
         CoordinatorLayout getCoordinatorLayout();
         FloatingActionButton getFloatingActionButton();
         void setToolbarTitle(String toolbarTitle);
@@ -758,9 +758,9 @@ public class Location2Fragment extends TrackedFragment {
      * Each delegating method below forwards to the attached host. While detached, void methods do
      * nothing and getters return null.
      */
-    public void showFragment(int fragment, boolean needToast) {
+    public void showFragment(int fragmentIndex, boolean addToBackStack) {
         if (mListener != null) {
-            mListener.showFragment(fragment, needToast);
+            mListener.showFragment(fragmentIndex, addToBackStack);
         }
     }
 

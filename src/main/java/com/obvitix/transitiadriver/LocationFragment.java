@@ -129,10 +129,10 @@ public class LocationFragment extends TrackedFragment {
         setupButton();
         setupInitialStatus();
 
-        View localView = getActivity().getCurrentFocus();
-        if (localView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 0);
+        View currentFocus = getActivity().getCurrentFocus();
+        if (currentFocus != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
         Timber.d("Local Check Create");
@@ -227,7 +227,7 @@ public class LocationFragment extends TrackedFragment {
             public void onClick(View v) {
                 Timber.d("Back Click");
                 serviceBroadcast.sendEventToService(102);
-                // Asks the host for fragment index 4, not in edit mode.
+                // Asks the host for fragment index 4, without adding it to the back stack.
                 showFragment(4, false);
             }
         });
@@ -467,7 +467,7 @@ public class LocationFragment extends TrackedFragment {
      */
     public interface OnFragmentInteractionListener {
 
-        void showFragment(int fragmentIndex, boolean isEditMode);
+        void showFragment(int fragmentIndex, boolean addToBackStack);
 
         CoordinatorLayout getCoordinatorLayout();
 
@@ -520,9 +520,9 @@ public class LocationFragment extends TrackedFragment {
     /**
      * These delegates do nothing, or return null, when no host is attached.
      */
-    public void showFragment(final int fragmentIndex, boolean isEditMode){
+    public void showFragment(final int fragmentIndex, boolean addToBackStack){
         if (mListener != null) {
-            mListener.showFragment(fragmentIndex, isEditMode);
+            mListener.showFragment(fragmentIndex, addToBackStack);
         }
     }
 

@@ -6,16 +6,16 @@ import com.obvitix.transitiadriver.R;
 import com.obvitix.transitiadriver.view.AutoResizeTextView;
 
 /**
- * Holder for an add-request row; request_context is the auto-resizing text that
+ * Holder for an add-request row; requestContent is the auto-resizing text that
  * RecyclerListAdapter fills in.
  */
 public class AddViewHolder extends MainViewHolder {
     View container;
-    AutoResizeTextView request_context;
+    AutoResizeTextView requestContent;
 
     public AddViewHolder(View itemView) {
         super(itemView);
         this.container = itemView;
-        this.request_context = (AutoResizeTextView) itemView.findViewById(R.id.list_item_add_bus_line_content);
+        this.requestContent = (AutoResizeTextView) itemView.findViewById(R.id.list_item_add_bus_line_content);
     }
 }

@@ -26,7 +26,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<BusItem> {
     public CustomClickListener mListener;
 
     public interface CustomClickListener {
-        void onClickEvent(String line);
+        void onClickEvent(String license);
     }
     public CustomGridViewAdapter(Context context, int layoutResourceId, ArrayList<BusItem> data) {
         super(context, layoutResourceId, data);
@@ -35,7 +35,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<BusItem> {
         this.mListener = new CustomClickListener() {
 
             @Override
-            public void onClickEvent(String line) {
+            public void onClickEvent(String license) {
             }
         };
         this.layoutResourceId = layoutResourceId;

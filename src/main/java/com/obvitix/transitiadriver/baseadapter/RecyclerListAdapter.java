@@ -81,10 +81,10 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<MainViewHolder> {
             case TYPE_ADD:
                 AddViewHolder addViewHolder = (AddViewHolder) holder;
 
-                AndroidUtils.setProperFont(context, addViewHolder.request_context);
+                AndroidUtils.setProperFont(context, addViewHolder.requestContent);
                 // The text is the request_add_line string, a space, then the item's getNameTH
                 // value.
-                addViewHolder.request_context.setText(
+                addViewHolder.requestContent.setText(
                         context.getString(R.string.request_add_line) + " " + item.getNameTH());
                 break;
             default:
@@ -131,11 +131,11 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<MainViewHolder> {
         notifyItemRemoved(position);
     }
     /**
-     * Appends an add-request row named by bus to the end; notifyDataSetChanged rebinds every row.
+     * Appends an add-request row named by line to the end; notifyDataSetChanged rebinds every row.
      */
-    public void addAdder(String bus) {
+    public void addAdder(String line) {
         LineInfo busAdder = new LineInfo();
-        busAdder.setNameTH(bus);
+        busAdder.setNameTH(line);
         busAdder.setAddView(true);
         data.add(busAdder);
         notifyDataSetChanged();

@@ -83,8 +83,8 @@ public class GPSButtonBundle {
 
 
     public interface OnClickListener {
-        void onStartClick(int currentPreparingStage);
-        void onStopClick(int currentPreparingStage);
-        void onBackClick(int currentErrorStage);
+        void onStartClick(int currentGpsState);
+        void onStopClick(int currentGpsState);
+        void onBackClick(int currentGpsState);
     }
 }

@@ -21,10 +21,10 @@ public class LocationUtils {
             return 0;
         }
         float time_hr = milliToHr(time_milli);
-        return roundTo2Decimal(distance_km / time_hr);
+        return roundTo1Decimal(distance_km / time_hr);
     }
 
-    public static float roundTo2Decimal(float number) {
+    public static float roundTo1Decimal(float number) {
         // format to extract one decimal, with no grouping and a dot whatever the locale, so that
         // Float.valueOf reads it back
         DecimalFormat oneDigit = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));

@@ -29,7 +29,7 @@ public class BusItem {
      * This form leaves lineId, pathType and detail null.
      */
     public BusItem(String licence, String lineTH, String lineEN,
-            String direction_type, String line_status,
+            String direction_type, String bus_type,
             String line_startStopId, String line_stopStopId, String driverId) {
 
 
@@ -37,13 +37,13 @@ public class BusItem {
         this.lineTH = lineTH;
         this.lineEn = lineEN;
         this.directionType = direction_type;
-        this.type = line_status;
+        this.type = bus_type;
         this.userObjectKey = driverId;
 
     }
 
     public BusItem(String licence, String lineNoTH, String lineNoEN, String lineId, String pathType, String direction_type,
-                   String line_status, String line_detail, String driverId) {
+                   String bus_type, String line_detail, String driverId) {
 
         this.licenseNo = licence;
         this.lineTH = lineNoTH;
@@ -51,7 +51,7 @@ public class BusItem {
         this.lineId = lineId;
         this.pathType = pathType;
         this.directionType = direction_type;
-        this.type = line_status;
+        this.type = bus_type;
         this.detail = line_detail;
         this.userObjectKey = driverId;
 

@@ -29,7 +29,7 @@ public class FragmentBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setFragemntBroadcastListener(FragmentBroadcastReceiverListener listener) {
+    public void setFragmentBroadcastListener(FragmentBroadcastReceiverListener listener) {
         mListener = listener;
     }
 }

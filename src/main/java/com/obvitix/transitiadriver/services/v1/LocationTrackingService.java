@@ -263,9 +263,9 @@ public class LocationTrackingService extends Service {
      * build() with a priority needs Jelly Bean; older versions use getNotification.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private Notification buildForJellyBean(NotificationCompat.Builder mNotification) {
-        mNotification.setPriority(Notification.PRIORITY_HIGH);
-        return mNotification.build();
+    private Notification buildForJellyBean(NotificationCompat.Builder builder) {
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        return builder.build();
     }
 
     /**
@@ -323,7 +323,7 @@ public class LocationTrackingService extends Service {
 
     public void setupMessageReceiver() {
         mMessageReceiver = new FragmentBroadcastReceiver();
-        mMessageReceiver.setFragemntBroadcastListener(new FragmentBroadcastReceiverListener() {
+        mMessageReceiver.setFragmentBroadcastListener(new FragmentBroadcastReceiverListener() {
             @Override
             public void onStartButtonPressed() {
                 SharedPreferences settings = mContext.getSharedPreferences("TransitiaDriver", Context.MODE_PRIVATE);
@@ -410,7 +410,7 @@ public class LocationTrackingService extends Service {
     }
 
     public void startLocationTrackingService() {
-        intializeCurrentBusData();
+        initializeCurrentBusData();
         setupLocationManager();
         setupGpsListener();
     }
@@ -418,7 +418,7 @@ public class LocationTrackingService extends Service {
     /**
      * recentBus may end up null. Callers then fall back to "A to B" and an empty line id.
      */
-    public void intializeCurrentBusData() {
+    public void initializeCurrentBusData() {
         busItemDataSource = new BusItemDataSource(mContext);
         busItemDataSource.open();
         recentBus = busItemDataSource.getLastestBusItems();
@@ -738,7 +738,7 @@ public class LocationTrackingService extends Service {
      */
     public boolean fetchAndAssignCurrentBus() {
         if (recentBus == null) {
-            intializeCurrentBusData();
+            initializeCurrentBusData();
         }
 
         // Set object value

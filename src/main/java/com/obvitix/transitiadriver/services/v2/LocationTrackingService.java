@@ -624,12 +624,11 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
             double lng = MathLocation.locationDecimalRounding(location.getLongitude());
 
             ParseGeoPoint point = new ParseGeoPoint(lat, lng);
-            // This local shadows the last_location field. The bearing runs from the point last
-            // stored on currentBus to the new rounded point.
-            ParseGeoPoint last_location = currentBus.getParseGeoPoint("location");
+            // The bearing runs from the point last stored on currentBus to the new rounded point.
+            ParseGeoPoint lastPoint = currentBus.getParseGeoPoint("location");
 
             //Get new Bearing direction
-            double bearing = MathLocation.bearing(last_location.getLatitude(), last_location.getLongitude(), point.getLatitude(), point.getLongitude());
+            double bearing = MathLocation.bearing(lastPoint.getLatitude(), lastPoint.getLongitude(), point.getLatitude(), point.getLongitude());
 
             currentBus.put("location", point);
             currentBus.put("direction", "" + bearing);
