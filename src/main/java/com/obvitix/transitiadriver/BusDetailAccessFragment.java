@@ -112,11 +112,11 @@ public class BusDetailAccessFragment extends TrackedFragment {
 
         mContext = view.getContext();
         currentUser = ParseUser.getCurrentUser();
-        licenseInputPre = (EditText) view.findViewById(R.id.bus_detail_license_start);
-        licenseSymbolTv = (TextView) view.findViewById(R.id.bus_detail_dash);
-        licenseInputPost = (EditText) view.findViewById(R.id.bus_detail_license_end);
-        recentTv = (TextView) view.findViewById(R.id.bus_detail_recent_license_tv);
-        whiteBoxll = (LinearLayout) view.findViewById(R.id.bus_detail_whitebox);
+        licenseInputPre = view.findViewById(R.id.bus_detail_license_start);
+        licenseSymbolTv = view.findViewById(R.id.bus_detail_dash);
+        licenseInputPost = view.findViewById(R.id.bus_detail_license_end);
+        recentTv = view.findViewById(R.id.bus_detail_recent_license_tv);
+        whiteBoxll = view.findViewById(R.id.bus_detail_whitebox);
 
         setToolbarTitle(getString(R.string.licenseFragmentTitle));
 
@@ -148,7 +148,7 @@ public class BusDetailAccessFragment extends TrackedFragment {
         }
 
         //Set GridView
-        recentGridView = (ExpandableHeightGridView)view.findViewById(R.id.bus_detail_recentGridView);
+        recentGridView = view.findViewById(R.id.bus_detail_recentGridView);
         recentGridView.setExpanded(true);
 
         customGridViewAdapter = new CustomGridViewAdapter(mContext, R.layout.row_grid, gridArray);

@@ -131,15 +131,15 @@ public class BusDetailSecondAccessFragment extends TrackedFragment {
 
         setToolbarTitle(getString(R.string.busFragmentTitle));
 
-        busLineACEdit = (EditText) view.findViewById(R.id.bus_detail_busline);
+        busLineACEdit = view.findViewById(R.id.bus_detail_busline);
 
-        mTitle = (TextView) view.findViewById(R.id.bus_detail_recentbus_tv);
+        mTitle = view.findViewById(R.id.bus_detail_recentbus_tv);
 
 
-        whiteBoxll = (LinearLayout) view.findViewById(R.id.bus_detail_second_whitebox);
+        whiteBoxll = view.findViewById(R.id.bus_detail_second_whitebox);
 
         //more nice looking list
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_listview);
+        mRecyclerView = view.findViewById(R.id.recycler_listview);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(mContext);
 

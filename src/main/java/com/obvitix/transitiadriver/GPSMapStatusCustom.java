@@ -108,14 +108,13 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 this.satelliteStatus = this.locationManager.getGpsStatus(null);
-                Iterable<GpsSatellite> iSatellites = this.satelliteStatus.getSatellites();
-                Iterator<GpsSatellite> it = iSatellites.iterator();
+                Iterator<GpsSatellite> it = this.satelliteStatus.getSatellites().iterator();
                 satelliteCount = 0;
                 // Rebuilt on every event and sized by getMaxSatellites. The loop relies on no more
                 // satellites being reported than that.
                 statArray = new float[satelliteStatus.getMaxSatellites()][6];
                 while (it.hasNext()) {
-                    GpsSatellite oSat = (GpsSatellite) it.next();
+                    GpsSatellite oSat = it.next();
                     statArray[satelliteCount][0] = oSat.getPrn();
                     statArray[satelliteCount][1] = oSat.getAzimuth();
                     statArray[satelliteCount][2] = oSat.getPrn();
@@ -264,8 +263,6 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
      * shows whenever location is available, even when both values are 0.0.
      */
     public void checkGPSwithMap(GPSTracker objGPS, boolean currentFlag) {
-        final boolean toCurrenPos = currentFlag;
-
         GPSTracker gpsTracker = new GPSTracker(mContext);
         // check if GPS enabled
         if (gpsTracker.canGetLocation() && gpsTracker.isGPSEnabled) {
@@ -273,7 +270,7 @@ public class GPSMapStatusCustom extends GPSStatusCustom implements GpsStatus.Lis
             final double latitude = gpsTracker.getLatitude();
             double longitude = gpsTracker.getLongitude();
             Timber.d("Get Location");
-            if (toCurrenPos) {
+            if (currentFlag) {
                 if (lastestDialog != null && lastestDialog.isShowing()) {
                     lastestDialog.dismiss();
                 }

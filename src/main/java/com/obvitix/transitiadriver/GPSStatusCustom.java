@@ -99,8 +99,7 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 satelliteStatus = locationManager.getGpsStatus(null);
 
-                Iterable<GpsSatellite> iSatellites = satelliteStatus.getSatellites();
-                Iterator<GpsSatellite> it = iSatellites.iterator();
+                Iterator<GpsSatellite> it = satelliteStatus.getSatellites().iterator();
                 satelliteCount = 0;
                 // Rows are sized from getMaxSatellites; satelliteCount ends as the count of filled
                 // rows, and any rows past it stay zero. Column 5 holds 1 when the satellite was
@@ -189,8 +188,7 @@ public class GPSStatusCustom implements GpsStatus.Listener, LocationListener {
     }
 
     public boolean checkGPS(GPSTracker gps) {
-        boolean statusCheck = checkGPSwithoutMap(gps);
-        return statusCheck;
+        return checkGPSwithoutMap(gps);
     }
 
     /**

@@ -164,17 +164,17 @@ public class Location2Fragment extends TrackedFragment {
         busItemDataSource = new BusItemDataSource(getActivity());
 
         // View
-        statusTv = (AutoResizeTextView) view.findViewById(R.id.tracking_status);
-        timeTv = (AutoResizeTextView) view.findViewById(R.id.tracking_time);
-        licenseTv = (AutoResizeTextView) view.findViewById(R.id.tracking_license);
-        busLineTv = (AutoResizeTextView) view.findViewById(R.id.tracking_busLine);
+        statusTv = view.findViewById(R.id.tracking_status);
+        timeTv = view.findViewById(R.id.tracking_time);
+        licenseTv = view.findViewById(R.id.tracking_license);
+        busLineTv = view.findViewById(R.id.tracking_busLine);
 
-        startStationTv = (AutoResizeTextView) view.findViewById(R.id.tracking_path_start);
-        arrowImg = (ImageView) view.findViewById(R.id.tracking_path_arrow);
-        stopStationTv = (TextView) view.findViewById(R.id.tracking_path_stop);
-        backTv = (TextView) view.findViewById(R.id.tracking_back);
-        startBtn = (ImageButton) view.findViewById(R.id.tracking_startBtn);
-        stopBtn = (ImageButton) view.findViewById(R.id.tracking_stopBtn);
+        startStationTv = view.findViewById(R.id.tracking_path_start);
+        arrowImg = view.findViewById(R.id.tracking_path_arrow);
+        stopStationTv = view.findViewById(R.id.tracking_path_stop);
+        backTv = view.findViewById(R.id.tracking_back);
+        startBtn = view.findViewById(R.id.tracking_startBtn);
+        stopBtn = view.findViewById(R.id.tracking_stopBtn);
     }
 
     public void setupFont() {
@@ -311,8 +311,7 @@ public class Location2Fragment extends TrackedFragment {
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
                         backTv.setBackgroundResource(R.drawable.box_blue);
                         backTv.setText(R.string.tracking_edit);
-                        CustomGPSState newGPSState = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
 
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
@@ -337,8 +336,7 @@ public class Location2Fragment extends TrackedFragment {
                         statusTv.setBackgroundResource(R.drawable.box_yellow);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
 
-                        CustomGPSState newGPSState1 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState1);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
 
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
@@ -365,8 +363,7 @@ public class Location2Fragment extends TrackedFragment {
                         backTv.setBackgroundResource(R.drawable.box_blue);
                         backTv.setText(R.string.tracking_back);
 
-                        CustomGPSState newGPSState2 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState2);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
                             @Override
@@ -391,8 +388,7 @@ public class Location2Fragment extends TrackedFragment {
                         statusTv.setBackgroundResource(R.drawable.box_green);
 
                         timeTv.setTextColor(getResources().getColor(R.color.bright_red));
-                        CustomGPSState newGPSState3 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState3);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
                             @Override
@@ -419,8 +415,7 @@ public class Location2Fragment extends TrackedFragment {
                         backTv.setBackgroundResource(R.drawable.box_red);
                         backTv.setText(R.string.tracking_back);
 
-                        CustomGPSState newGPSState5 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState5);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
                             @Override
@@ -443,8 +438,7 @@ public class Location2Fragment extends TrackedFragment {
                     // State 6 changes only the button state and the listener. The status text,
                     // colours and back label stay as the previous state left them.
                     case 6:
-                        CustomGPSState newGPSState6 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState6);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
                             @Override
@@ -470,8 +464,7 @@ public class Location2Fragment extends TrackedFragment {
                         statusTv.setBackgroundResource(R.drawable.box_yellow);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
 
-                        CustomGPSState newGPSState4 = CustomGPSStateType.getGPSState(currentState);
-                        customGPSStateController.setCurrentCustomGPSState(newGPSState4);
+                        customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
 
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {

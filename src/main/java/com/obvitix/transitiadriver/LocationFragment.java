@@ -168,17 +168,17 @@ public class LocationFragment extends TrackedFragment {
     public void initiateAllElement(View v) {
         busItemDataSource = new BusItemDataSource(getActivity());
 
-        statusTv = (AutoResizeTextView) v.findViewById(R.id.tracking_status);
-        timeTv = (AutoResizeTextView) v.findViewById(R.id.tracking_time);
-        licenseTv = (AutoResizeTextView) v.findViewById(R.id.tracking_license);
-        busLineTv = (AutoResizeTextView) v.findViewById(R.id.tracking_busLine);
-        startStationTv = (AutoResizeTextView) v.findViewById(R.id.tracking_path_start);
-        arrowImg = (ImageView) v.findViewById(R.id.tracking_path_arrow);
-        stopStationTv = (TextView) v.findViewById(R.id.tracking_path_stop);
-        backTv = (TextView) v.findViewById(R.id.tracking_back);
+        statusTv = v.findViewById(R.id.tracking_status);
+        timeTv = v.findViewById(R.id.tracking_time);
+        licenseTv = v.findViewById(R.id.tracking_license);
+        busLineTv = v.findViewById(R.id.tracking_busLine);
+        startStationTv = v.findViewById(R.id.tracking_path_start);
+        arrowImg = v.findViewById(R.id.tracking_path_arrow);
+        stopStationTv = v.findViewById(R.id.tracking_path_stop);
+        backTv = v.findViewById(R.id.tracking_back);
 
-        startBtn = (ImageButton) v.findViewById(R.id.tracking_startBtn);
-        stopBtn = (ImageButton) v.findViewById(R.id.tracking_stopBtn);
+        startBtn = v.findViewById(R.id.tracking_startBtn);
+        stopBtn = v.findViewById(R.id.tracking_stopBtn);
     }
 
     public void setupFont() {

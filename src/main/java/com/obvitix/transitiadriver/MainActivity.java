@@ -44,10 +44,10 @@ public class MainActivity extends AppCompatActivity implements AccessFragment.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floating_button);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        floatingActionButton = findViewById(R.id.floating_button);
 
         loadLineInfo();
 

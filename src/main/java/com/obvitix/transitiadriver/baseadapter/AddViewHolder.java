@@ -16,6 +16,6 @@ public class AddViewHolder extends MainViewHolder {
     public AddViewHolder(View itemView) {
         super(itemView);
         this.container = itemView;
-        this.requestContent = (AutoResizeTextView) itemView.findViewById(R.id.list_item_add_bus_line_content);
+        this.requestContent = itemView.findViewById(R.id.list_item_add_bus_line_content);
     }
 }

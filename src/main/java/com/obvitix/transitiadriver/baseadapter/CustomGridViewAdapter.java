@@ -56,7 +56,7 @@ public class CustomGridViewAdapter extends ArrayAdapter<BusItem> {
             row = inflater.inflate(layoutResourceId, parent, false);
             // The holder caches the button on the row's tag, so recycled rows skip findViewById.
             holder = new RecordHolder();
-            holder.txtTitle = (Button) row.findViewById(R.id.item_text);
+            holder.txtTitle = row.findViewById(R.id.item_text);
             holder.txtTitle.setFocusable(false);
             holder.txtTitle.setClickable(false);
 

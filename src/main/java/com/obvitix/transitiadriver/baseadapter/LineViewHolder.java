@@ -17,7 +17,7 @@ public class LineViewHolder extends MainViewHolder {
     public LineViewHolder(View itemView) {
         super(itemView);
         this.container = itemView;
-        this.txtTitle = (TextView) itemView.findViewById(R.id.list_item_bus_line);
-        this.txtDescription = (TextView) itemView.findViewById(R.id.list_item_bus_detail);
+        this.txtTitle = itemView.findViewById(R.id.list_item_bus_line);
+        this.txtDescription = itemView.findViewById(R.id.list_item_bus_detail);
     }
 }

@@ -53,8 +53,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<MainViewHolder> {
             case TYPE_ADD:
 
                 ViewGroup vAdd = (ViewGroup) mInflater.inflate(R.layout.add_list_element, parent, false);
-                AddViewHolder vhAdd = new AddViewHolder(vAdd);
-                holder = vhAdd;
+                holder = new AddViewHolder(vAdd);
                 break;
             // Any unknown view type falls back to the normal line layout.
             default: {

@@ -97,9 +97,7 @@ public class BusItemDataSource {
         for (BusItem busItem : busItems) {
             createBusItem(busItem);
         }
-        ArrayList<BusItem> newbusItem = getAllBusItems();
-
-        return newbusItem;
+        return getAllBusItems();
     }
 
     public void findStation(String objectId) {
@@ -351,9 +349,7 @@ public class BusItemDataSource {
     private byte[] imageToByte(Bitmap image) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bos);
-        byte[] bArray = bos.toByteArray();
-
-        return bArray;
+        return bos.toByteArray();
     }
 
 }

@@ -105,8 +105,7 @@ public class LineInfoItemDataSource {
                 createLineInfo(lineInfo);
         }
 
-        List<LineInfo> newLineInfos = getAllLineInfos();
-        return  newLineInfos;
+        return getAllLineInfos();
     }
 
     public void clearAllLineInfoData(){
@@ -324,7 +323,6 @@ public class LineInfoItemDataSource {
     private byte[] imageToByte (Bitmap image){
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bos);
-        byte[] bArray = bos.toByteArray();
-        return bArray;
+        return bos.toByteArray();
     }
 }

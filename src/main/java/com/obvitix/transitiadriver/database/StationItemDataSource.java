@@ -101,8 +101,7 @@ public class StationItemDataSource {
             createStation(parseStation);
         }
 
-        ArrayList<Station> newStations = getAllStations();
-        return  newStations;
+        return getAllStations();
     }
 
     public void clearAllStationData(){
@@ -218,7 +217,6 @@ public class StationItemDataSource {
     private byte[] imageToByte (Bitmap image){
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bos);
-        byte[] bArray = bos.toByteArray();
-        return bArray;
+        return bos.toByteArray();
     }
 }

@@ -28,8 +28,7 @@ public class LocationUtils {
         // format to extract one decimal, with no grouping and a dot whatever the locale, so that
         // Float.valueOf reads it back
         DecimalFormat oneDigit = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-        Float loadedValue = number;
-        return Float.valueOf(oneDigit.format(loadedValue));
+        return Float.valueOf(oneDigit.format(number));
     }
 
     /**

@@ -8,11 +8,9 @@ public class MathLocation {
      * 270.
      */
     public static double bearing(double lat1, double lon1, double lat2, double lon2){
-        double longitude1 = lon1;
-        double longitude2 = lon2;
         double latitude1 = Math.toRadians(lat1);
         double latitude2 = Math.toRadians(lat2);
-        double longDiff= Math.toRadians(longitude2-longitude1);
+        double longDiff= Math.toRadians(lon2-lon1);
         double y= Math.sin(longDiff)*Math.cos(latitude2);
         double x=Math.cos(latitude1)*Math.sin(latitude2)-Math.sin(latitude1)*Math.cos(latitude2)*Math.cos(longDiff);
 
@@ -21,7 +19,6 @@ public class MathLocation {
 
     public static double locationDecimalRounding(double num) {
         // Keeps six decimals, about 0.1 m of latitude. Example: 13.7563309 becomes 13.756331.
-        double resultNum = Math.round(num * 1000000d) / 1000000d;
-        return resultNum;
+        return Math.round(num * 1000000d) / 1000000d;
     }
 }

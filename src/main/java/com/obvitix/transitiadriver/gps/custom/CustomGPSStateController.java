@@ -34,8 +34,7 @@ public class CustomGPSStateController {
     /**
      * Synchronized so the compare, the set and the listener call happen as one step per caller.
      */
-    private synchronized void syncToProperState(CustomGPSState newGPSState) {
-        CustomGPSState originalState = newGPSState;
+    private synchronized void syncToProperState(CustomGPSState originalState) {
         int newState = this.currentState;
         // Primary stage 0 maps by preparing stage. For example, preparing 1 gives
         // CONNECTING_STATE, and any preparing stage above 2 falls back to DONE_STATE. Primary

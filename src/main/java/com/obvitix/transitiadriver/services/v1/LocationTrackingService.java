@@ -174,9 +174,6 @@ public class LocationTrackingService extends Service {
             on_vibrate = new long[] {0l};
         }
 
-        NotificationManager mNotificationManager = (NotificationManager)
-                getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Creates an Intent for the Activity
         Intent notifyIntent =
                 new Intent(this, MainActivity.class);
@@ -280,9 +277,7 @@ public class LocationTrackingService extends Service {
         seconds = seconds % 60;
         minutes = minutes % 60;
 
-        String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-
-        return time;
+        return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     /**

@@ -158,8 +158,6 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
             vibrate = new long[]{0};
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         final Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setAction("Notification");
 
@@ -860,8 +858,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
      * For example, 3725000 ms gives 3725 s, 62 min and 1 h, shown as "01:02:05". Hours do not wrap
      * at 24.
      */
-    public String getTimerFormat(long totalTime) {
-        long millis = totalTime;
+    public String getTimerFormat(long millis) {
         int seconds = (int) (millis / 1000);
         int minutes = seconds / 60;
         int hours = minutes / 60;
