@@ -35,6 +35,7 @@ import com.obvitix.transitiadriver.gps.custom.CustomGPSState;
 import com.obvitix.transitiadriver.gps.custom.CustomGPSStateController;
 import com.obvitix.transitiadriver.gps.custom.CustomGPSStateListener;
 import com.obvitix.transitiadriver.gps.custom.CustomGPSStateType;
+import com.obvitix.transitiadriver.helper.PermissionRequestCode;
 import com.obvitix.transitiadriver.object.BusItem;
 import com.obvitix.transitiadriver.services.v2.LocationTrackingService;
 import com.obvitix.transitiadriver.services.v2.ServiceBroadcast;
@@ -192,7 +193,7 @@ public class Location2Fragment extends TrackedFragment {
         // The controller starts in state -1, matching the initialize text and grey box set just
         // below. This initial listener sends only the back event. Start and stop only log until
         // the first state broadcast replaces the listener.
-        customGPSStateController = new CustomGPSStateController(-1);
+        customGPSStateController = new CustomGPSStateController(CustomGPSStateType.INITIALIZE_STATE);
         customGPSStateController.setCustomGPSStateListener(new CustomGPSStateListener() {
             @Override
             public void stateChanged(CustomGPSState originalState, CustomGPSState newState) {
@@ -219,7 +220,7 @@ public class Location2Fragment extends TrackedFragment {
             @Override
             public void onBackClick(int currentGpsState) {
                 Timber.d("On Back Click" + currentGpsState );
-                serviceBroadcast.sendEventToService(-2);
+                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE);
                 showFragment(4, false); // Go to Bus Fragment.
             }
         });
@@ -276,7 +277,7 @@ public class Location2Fragment extends TrackedFragment {
             public void onReceiveState(final int currentState, int permanentState) {
                 // Checking current state first.
                 switch (currentState) {
-                    case -1:
+                    case CustomGPSStateType.INITIALIZE_STATE:
                         statusTv.setText(R.string.tracking_status_initialize);
                         statusTv.setBackgroundResource(R.drawable.box_grey);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -300,12 +301,12 @@ public class Location2Fragment extends TrackedFragment {
                             }
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
                         break;
-                    case 0:
+                    case CustomGPSStateType.READY_STATE:
                         statusTv.setText(R.string.tracking_status_ready);
                         statusTv.setBackgroundResource(R.drawable.box_grey);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -317,7 +318,7 @@ public class Location2Fragment extends TrackedFragment {
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
                             @Override
                             public void onStartClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(1);
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.CONNECTING_STATE);
                             }
 
                             @Override
@@ -326,12 +327,12 @@ public class Location2Fragment extends TrackedFragment {
                             }
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
                         break;
-                    case 1:
+                    case CustomGPSStateType.CONNECTING_STATE:
                         statusTv.setText(R.string.tracking_status_connecting);
                         statusTv.setBackgroundResource(R.drawable.box_yellow);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -347,7 +348,7 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onStopClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(2);
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.DONE_STATE);
                             }
 
                             @Override
@@ -356,7 +357,7 @@ public class Location2Fragment extends TrackedFragment {
                             }
                         });
                         break;
-                    case 2:
+                    case CustomGPSStateType.DONE_STATE:
                         statusTv.setText(R.string.tracking_status_disconnected);
                         statusTv.setBackgroundResource(R.drawable.box_grey);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -378,12 +379,12 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
                         break;
-                    case 3:
+                    case CustomGPSStateType.ONLINE_STATE:
                         statusTv.setText(R.string.tracking_status_connected);
                         statusTv.setBackgroundResource(R.drawable.box_green);
 
@@ -398,7 +399,7 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onStopClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(2); // Synchronize stop event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.DONE_STATE); // Synchronize stop event.
                             }
 
                             @Override
@@ -408,7 +409,7 @@ public class Location2Fragment extends TrackedFragment {
                         });
 
                         break;
-                    case 5:
+                    case CustomGPSStateType.ERROR_TIMEOUT_STATE:
                         statusTv.setText(R.string.tracking_status_timeout);
                         statusTv.setBackgroundResource(R.drawable.box_red);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -430,14 +431,14 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
                         break;
                     // State 6 changes only the button state and the listener. The status text,
                     // colours and back label stay as the previous state left them.
-                    case 6:
+                    case CustomGPSStateType.ERROR_CANCEL_STATE:
                         customGPSStateController.setCurrentCustomGPSState(CustomGPSStateType.getGPSState(currentState));
                         customGPSButtonBundle.setCurrentState(customGPSStateController);
                         customGPSButtonBundle.setOnClickListener(new GPSButtonBundle.OnClickListener() {
@@ -453,13 +454,13 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
                         break;
 
-                    case 7:
+                    case CustomGPSStateType.RECONNECTING_STATE:
                         statusTv.setText(R.string.tracking_status_reconnecting);
                         statusTv.setBackgroundResource(R.drawable.box_yellow);
                         timeTv.setTextColor(getResources().getColor(R.color.medium_blue));
@@ -480,7 +481,7 @@ public class Location2Fragment extends TrackedFragment {
 
                             @Override
                             public void onBackClick(int currentGpsState) {
-                                serviceBroadcast.sendEventToService(-2); // Synchronize back event.
+                                serviceBroadcast.sendEventToService(CustomGPSStateType.END_STATE); // Synchronize back event.
                                 showFragment(4, false); // Go to Bus Fragment.
                             }
                         });
@@ -491,10 +492,10 @@ public class Location2Fragment extends TrackedFragment {
 
                 // Checking permanent state.
                 switch (permanentState) {
-                    case 1:
+                    case CustomGPSStateType.NO_GPS:
                         // GPS is disabled: pop up the Settings for enabling GPS.
                         switch (currentState) {
-                            case 5:
+                            case CustomGPSStateType.ERROR_TIMEOUT_STATE:
                                 customGPSButtonBundle.setBackState();
                                 // A dialog is only shown when none exists or the last one has
                                 // closed. Repeated state broadcasts while GPS stays off would
@@ -513,7 +514,7 @@ public class Location2Fragment extends TrackedFragment {
                                 backTv.setBackgroundResource(R.drawable.box_red);
                                 backTv.setText(R.string.tracking_edit);
                                 break;
-                            case 0:
+                            case CustomGPSStateType.READY_STATE:
                                 customGPSButtonBundle.setBackState();
                                 if(mDialog == null) {
                                     showSettingsAlert();
@@ -529,7 +530,7 @@ public class Location2Fragment extends TrackedFragment {
                                 backTv.setBackgroundResource(R.drawable.box_red);
                                 backTv.setText(R.string.tracking_edit);
                                 break;
-                            case 3:
+                            case CustomGPSStateType.ONLINE_STATE:
                                 if(mDialog == null) {
                                     showSettingsAlert();
                                 } else if(!mDialog.isShowing()) {
@@ -542,7 +543,7 @@ public class Location2Fragment extends TrackedFragment {
                                 backTv.setText(R.string.tracking_edit);
                                 backTv.setBackgroundResource(R.drawable.box_red);
                                 break;
-                            case 2:
+                            case CustomGPSStateType.DONE_STATE:
                                 break;
                             default:
                                 if(mDialog == null) {
@@ -676,7 +677,7 @@ public class Location2Fragment extends TrackedFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Timber.d("Got Request Permission Code:" + requestCode );
         switch (requestCode) {
-            case 0:
+            case PermissionRequestCode.REQUEST_FINE_LOCATION:
                 Timber.d("Got Request Permission Before:" + checkPermission());
                 // Request code 0 matches both permission requests in this class. An empty
                 // grantResults counts as a denial and only shows a toast.
@@ -706,7 +707,7 @@ public class Location2Fragment extends TrackedFragment {
                 != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(myContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermissions( new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                    0);
+                    PermissionRequestCode.REQUEST_FINE_LOCATION);
         }
     }
     private boolean checkPermission() {
@@ -726,7 +727,7 @@ public class Location2Fragment extends TrackedFragment {
         } else {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    0);
+                    PermissionRequestCode.REQUEST_FINE_LOCATION);
         }
     }
 

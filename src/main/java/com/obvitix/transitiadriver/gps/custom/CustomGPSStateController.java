@@ -1,5 +1,8 @@
 package com.obvitix.transitiadriver.gps.custom;
 
+import com.obvitix.transitiadriver.gps.GPSPrimaryState;
+import com.obvitix.transitiadriver.gps.GPSPreparingStage;
+
 /**
  * Holds one state key from CustomGPSStateType. getCurrentGPSState returns null for any key not in
  * gpsTypeMap.
@@ -40,33 +43,33 @@ public class CustomGPSStateController {
         // CONNECTING_STATE, and any preparing stage above 2 falls back to DONE_STATE. Primary
         // stages outside 0 to 3 keep the current state. The ERROR_* keys are never produced here.
         switch (originalState.getCurrentPrimaryStages()) {
-            case 0:
+            case GPSPrimaryState.PRIMARY_STATE_NONE:
                 switch (originalState.getCurrentPreparingStage()) {
-                    case -2:
+                    case GPSPreparingStage.PREPARING_STAGE_END:
                         newState = CustomGPSStateType.END_STATE;
                         break;
-                    case -1:
+                    case GPSPreparingStage.PREPARING_STAGE_INITIALIZE:
                         newState = CustomGPSStateType.INITIALIZE_STATE;
                         break;
-                    case 0:
+                    case GPSPreparingStage.PREPARING_STAGE_READY:
                         newState = CustomGPSStateType.READY_STATE;
                         break;
-                    case 1:
+                    case GPSPreparingStage.PREPARING_STAGE_CONNECTING:
                         newState = CustomGPSStateType.CONNECTING_STATE;
                         break;
-                    case 2:
+                    case GPSPreparingStage.PREPARING_STAGE_DONE:
                         newState = CustomGPSStateType.DONE_STATE;
                         break;
                     default:
                         newState = CustomGPSStateType.DONE_STATE;
                 }
                 break;
-            case 1:
+            case GPSPrimaryState.PRIMARY_STATE_IS_ON_PROCESS:
                 newState = CustomGPSStateType.ONLINE_STATE;
                 break;
             // Error and interrupt primary stages both end up as reconnecting
-            case 2:
-            case 3:
+            case GPSPrimaryState.PRIMARY_STATE_IS_ON_INTERRUPT:
+            case GPSPrimaryState.PRIMARY_STATE_IS_ON_PROCESS_INTERRUPT:
                 newState = CustomGPSStateType.RECONNECTING_STATE;
                 break;
         }

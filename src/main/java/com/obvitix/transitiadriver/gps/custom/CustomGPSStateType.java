@@ -1,5 +1,8 @@
 package com.obvitix.transitiadriver.gps.custom;
 
+import com.obvitix.transitiadriver.gps.GPSErrorStage;
+import com.obvitix.transitiadriver.gps.GPSPreparingStage;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Collections;
@@ -41,8 +44,8 @@ public class CustomGPSStateType {
             "End",
             false,
             false,
-            2,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_DONE,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.BACK
 
     );
@@ -51,8 +54,8 @@ public class CustomGPSStateType {
             "Initialize",
             false,
             false,
-            -1,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_INITIALIZE,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.BACK
 
     );
@@ -61,8 +64,8 @@ public class CustomGPSStateType {
             "Ready",
             false,
             false,
-            0,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_READY,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.START_BACK
 
     );
@@ -71,8 +74,8 @@ public class CustomGPSStateType {
             "Connecting",
             false,
             false,
-            1,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_CONNECTING,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.STOP
 
     );
@@ -81,8 +84,8 @@ public class CustomGPSStateType {
             "Done",
             false,
             false,
-            2,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_DONE,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.BACK
 
     );
@@ -106,8 +109,8 @@ public class CustomGPSStateType {
             "Error (Undefined)",
             false,
             true,
-            2,
-            0,
+            GPSPreparingStage.PREPARING_STAGE_DONE,
+            GPSErrorStage.ERROR_STAGE_UNDEFINED,
             CustomButtonBundleStateType.BACK
 
     );
@@ -116,8 +119,8 @@ public class CustomGPSStateType {
             "Error (Timeout)",
             false,
             true,
-            2,
-            1,
+            GPSPreparingStage.PREPARING_STAGE_DONE,
+            GPSErrorStage.ERROR_STAGE_TIMEOUT,
             CustomButtonBundleStateType.START_BACK
 
     );
@@ -126,8 +129,8 @@ public class CustomGPSStateType {
             "Error (Cancel)",
             false,
             true,
-            2,
-            2,
+            GPSPreparingStage.PREPARING_STAGE_DONE,
+            GPSErrorStage.ERROR_STAGE_CONNECTING_CANCEL,
             CustomButtonBundleStateType.START_BACK
 
     );

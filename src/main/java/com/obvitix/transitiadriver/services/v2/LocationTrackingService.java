@@ -56,7 +56,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
     private FragmentBroadcastReceiver mMessageReceiver = new FragmentBroadcastReceiver();
     private FragmentRequestBroadcastReceiver mRequestReceiver = new FragmentRequestBroadcastReceiver();
     private ServiceBroadcast serviceBroadcast;
-    private int currentState = -1;
+    private int currentState = CustomGPSStateType.INITIALIZE_STATE;
     private int currentPermanentState = -1;
     private LocationManager lm;
     private Context mContext;
@@ -86,9 +86,9 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
         Timber.d("onCreate seq state: " + getCurrentState());
         // -2 means the last run ended. Reset it to -1 so that onChangeState below starts over
         // instead of calling stopSelf again.
-        if (getCurrentState() == -2) {
+        if (getCurrentState() == CustomGPSStateType.END_STATE) {
             Timber.d("Set as Init (Found END_STATE)");
-            setCurrentState(-1);
+            setCurrentState(CustomGPSStateType.INITIALIZE_STATE);
         }
 
         // Loads recentBus before onChangeState can trigger a connection, which reads it for the
@@ -247,23 +247,23 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
             public void onReceiveState(int action) {
                 // Only -2, 1 and 2 set the state here.
                 switch (action) {
-                    case -2:
+                    case CustomGPSStateType.END_STATE:
                         Timber.d("Got End State");
                         setCurrentState(action);
                         break;
-                    case 1:
+                    case CustomGPSStateType.CONNECTING_STATE:
                         setCurrentState(action);
                         break;
-                    case 2:
+                    case CustomGPSStateType.DONE_STATE:
                         setCurrentState(action);
                         break;
-                    case 4:
+                    case CustomGPSStateType.ERROR_UNDEFINED_STATE:
                         CustomGPSStateType.getGPSState(action);
                         break;
-                    case 5:
+                    case CustomGPSStateType.ERROR_TIMEOUT_STATE:
                         CustomGPSStateType.getGPSState(action);
                         break;
-                    case 6:
+                    case CustomGPSStateType.ERROR_CANCEL_STATE:
                         CustomGPSStateType.getGPSState(action);
                         break;
                     default:
@@ -313,7 +313,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
     public OnLocationUpdatedListener initializeOnLocationUpdateListener = new OnLocationUpdatedListener() {
         @Override
         public void onLocationUpdated(Location location) {
-            setCurrentState(0);
+            setCurrentState(CustomGPSStateType.READY_STATE);
         }
     };
 
@@ -371,7 +371,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                     if (e != null) {
                         Timber.d("Error " + e.getMessage() + " Code: " + e.getCode());
                         if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
-                            if (getCurrentState() == 1) {
+                            if (getCurrentState() == CustomGPSStateType.CONNECTING_STATE) {
                                 connectionLocationTracking();
                             }
                             return;
@@ -399,7 +399,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
 
                         } else { //Set state as On another device still running
                             Timber.d("Other user with Existing License Online");
-                            setCurrentState(2);
+                            setCurrentState(CustomGPSStateType.DONE_STATE);
                             serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
                             // The row stays the other device's: it is neither saved nor kept.
                             return;
@@ -434,7 +434,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                             if (e != null) {
                                 Timber.d("Bus" + e.toString());
                                 // While still connecting, the next fix tries again.
-                                if (getCurrentState() == 1) {
+                                if (getCurrentState() == CustomGPSStateType.CONNECTING_STATE) {
                                     connectionLocationTracking();
                                 }
                             } else {
@@ -442,8 +442,8 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                                 currentBus = finalBus;
 
                                 //Move on to tracking only while still waiting for the connection
-                                if (getCurrentState() == 1) {
-                                    setCurrentState(3);
+                                if (getCurrentState() == CustomGPSStateType.CONNECTING_STATE) {
+                                    setCurrentState(CustomGPSStateType.ONLINE_STATE);
                                 } else {
                                     //Halt Process
                                     Timber.d("The process was halt");
@@ -480,13 +480,13 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
             } else {
                 // Only the permanent state is flagged, so the current state is left as is and
                 // GPS_EVENT_STARTED can retry it.
-                setCurrentPermanentState(1);
+                setCurrentPermanentState(CustomGPSStateType.NO_GPS);
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
             }
 
         } else {
-            setCurrentPermanentState(1);
+            setCurrentPermanentState(CustomGPSStateType.NO_GPS);
             serviceBroadcast.sendEventToFragment(getCurrentState(),getCurrentPermanentState());
         }
 
@@ -506,13 +506,13 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                 SmartLocation.with(mContext).location().oneFix().start(connectionOnLocationUpdateListener);
 
             } else {
-                setCurrentPermanentState(1);
+                setCurrentPermanentState(CustomGPSStateType.NO_GPS);
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
             }
 
         } else {
-            setCurrentPermanentState(1);
+            setCurrentPermanentState(CustomGPSStateType.NO_GPS);
             serviceBroadcast.sendEventToFragment(getCurrentState(),getCurrentPermanentState());
 
         }
@@ -559,7 +559,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
 
                 } else {
                     Timber.d("GPS Not Available");
-                    setCurrentPermanentState(1);
+                    setCurrentPermanentState(CustomGPSStateType.NO_GPS);
                     serviceBroadcast.sendEventToFragment(getCurrentState(),getCurrentPermanentState());
 
                 }
@@ -614,7 +614,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
 
         // With no BusNow row yet, state 1 starts a connection instead of saving.
         if (currentBus == null) {
-            setCurrentState(1);
+            setCurrentState(CustomGPSStateType.CONNECTING_STATE);
         } else {
             Timber.d("Location Update!");
 
@@ -653,18 +653,18 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
         switch (currentState) {
             // Drops the row reference without marking it offline, then stops the service. The next
             // onCreate turns -2 back into -1.
-            case -2:
+            case CustomGPSStateType.END_STATE:
                 currentBus = null;
                 stopSelf();
                 break;
-            case -1:
+            case CustomGPSStateType.INITIALIZE_STATE:
                 //initialize Location Onetime
                 initializeLocationTracking();
                 break;
-            case 0:
+            case CustomGPSStateType.READY_STATE:
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
                 break;
-            case 1:
+            case CustomGPSStateType.CONNECTING_STATE:
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
                 //Aim for connecting to update BusNow Location
@@ -672,7 +672,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
 
                 stopMainTimer();
                 break;
-            case 2:
+            case CustomGPSStateType.DONE_STATE:
                 //On Another Device State
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
@@ -682,7 +682,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
 
                 stopMainTimer();
                 break;
-            case 3:
+            case CustomGPSStateType.ONLINE_STATE:
                 //Continuous GPS updates of the bus
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
@@ -694,25 +694,25 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                 startMainTimer();
 
                 break;
-            case 4:
+            case CustomGPSStateType.ERROR_UNDEFINED_STATE:
 
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
                 stopMainTimer();
                 break;
-            case 5:
+            case CustomGPSStateType.ERROR_TIMEOUT_STATE:
 
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
                 stopMainTimer();
                 break;
-            case 6:
+            case CustomGPSStateType.ERROR_CANCEL_STATE:
 
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
                 stopMainTimer();
                 break;
-            case 7:
+            case CustomGPSStateType.RECONNECTING_STATE:
 
                 serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
@@ -730,7 +730,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
             switch (event) {
                 case GpsStatus.GPS_EVENT_STARTED:
                     Timber.d("GPS Event Start");
-                    setCurrentPermanentState(0);
+                    setCurrentPermanentState(CustomGPSStateType.HAS_GPS);
                     serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
 
                     // Re-runs the handler for the current state, so a step that was blocked
@@ -742,7 +742,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
                     // GPS counts as lost only if SmartLocation also reports it unavailable.
                     if (!SmartLocation.with(mContext).location().state().isGpsAvailable()) {
                         Timber.d("GPS Event Stop");
-                        setCurrentPermanentState(1);
+                        setCurrentPermanentState(CustomGPSStateType.NO_GPS);
                         serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
                     }
                     break;
@@ -753,7 +753,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
     private void locationServiceUnavailable() {
 
         Timber.d("Location Service Unavailable");
-        setCurrentPermanentState(1);
+        setCurrentPermanentState(CustomGPSStateType.NO_GPS);
         serviceBroadcast.sendEventToFragment(getCurrentState(), getCurrentPermanentState());
     }
 
@@ -776,7 +776,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
         SharedPreferences settings = mContext.getSharedPreferences("TransitiaDriver", 0);
         // The state lives in shared preferences, not in the field, so it survives the service
         // being killed. It reads -1 (initialize) when nothing was stored yet.
-        currentState = getStateInt(settings.getInt("gpsCurrentState", -1));
+        currentState = getStateInt(settings.getInt("gpsCurrentState", CustomGPSStateType.INITIALIZE_STATE));
         return currentState;
     }
 
@@ -792,7 +792,7 @@ public class LocationTrackingService extends Service implements OnLocationUpdate
         SharedPreferences settings = mContext.getSharedPreferences("TransitiaDriver", 0);
         // The permanent state defaults to 0 when nothing is stored; 1 marks location services or
         // GPS as unavailable.
-        this.currentPermanentState = getPermStateInt(settings.getInt("gpsPermanentState", 0));
+        this.currentPermanentState = getPermStateInt(settings.getInt("gpsPermanentState", CustomGPSStateType.HAS_GPS));
         return this.currentPermanentState;
     }
 
